@@ -1,0 +1,5 @@
+package callbacks
+
+class Debouncer {
+    var pending = false
+}

@@ -1,0 +1,5 @@
+package events
+
+fun interface TimeListener {
+    fun onTimeEvent(time: Long)
+}

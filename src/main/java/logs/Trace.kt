@@ -1,0 +1,9 @@
+package logs
+
+import android.util.Log
+
+object Trace {
+    fun info(msg: String, t: Throwable?) {
+        Log.i("Trace", msg, t)
+    }
+}

@@ -1,0 +1,5 @@
+package observers
+
+object Registry {
+    var launchObserver: Any? = null
+}

@@ -1,0 +1,3 @@
+package results
+
+class ResultCode(val code: Int)

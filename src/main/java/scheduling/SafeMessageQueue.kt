@@ -1,0 +1,3 @@
+package scheduling
+
+typealias SafeMessageQueue = events.MessageQueue

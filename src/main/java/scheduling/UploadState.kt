@@ -1,0 +1,5 @@
+package scheduling
+
+object UploadState {
+    var ready = false
+}

@@ -1,0 +1,5 @@
+package startup
+
+class StartupTask(val target: StartupQueue) {
+    val lock = Any()
+}

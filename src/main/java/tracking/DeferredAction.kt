@@ -1,0 +1,7 @@
+package tracking
+
+class DeferredAction(val action: Action) {
+    fun interface Action {
+        fun execute()
+    }
+}

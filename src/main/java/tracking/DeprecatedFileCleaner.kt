@@ -1,0 +1,3 @@
+package tracking
+
+class DeprecatedFileCleaner(val dirs: List<String?>)

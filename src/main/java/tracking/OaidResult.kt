@@ -1,0 +1,3 @@
+package tracking
+
+open class OaidResult(val id: String?, val trackLimited: Boolean?)

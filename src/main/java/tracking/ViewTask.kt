@@ -1,0 +1,3 @@
+package tracking
+
+class ViewTask(val tracker: ViewTracker)

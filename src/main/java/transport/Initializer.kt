@@ -1,0 +1,5 @@
+package transport
+
+import eventstore.EventStore
+
+class Initializer(val guard: EventStore, val work: Runnable)

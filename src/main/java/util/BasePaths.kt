@@ -1,0 +1,5 @@
+package util
+
+object BasePaths {
+    fun builder(s: String?) = StringBuilder(s.orEmpty())
+}

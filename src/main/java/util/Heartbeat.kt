@@ -1,0 +1,9 @@
+package util
+
+object Heartbeat {
+    var count = 0
+
+    fun beat() {
+        count++
+    }
+}

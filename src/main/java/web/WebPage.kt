@@ -1,0 +1,5 @@
+package web
+
+import android.webkit.WebView
+
+class WebPage(val webView: WebView)
