@@ -1,6 +1,5 @@
 package app.tasks
 
-import android.os.Message
 import android.os.SystemClock
 import com.apm.insight.Npth
 import com.apm.insight.k.o_2
@@ -18,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import scheduling.UploadState
 import state.RunState
 import status.StateWatcher
@@ -110,7 +110,7 @@ class TimingJobsTest {
             val crash = IllegalStateException()
             guard.uncaughtException(Thread.currentThread(), crash)
             assertEquals(listOf(crash), caught)
-            assertSame(crash, org.robolectric.shadows.ShadowLog.getLogsForTag("HandlerGuard").single().throwable)
+            assertSame(crash, ShadowLog.getLogsForTag("HandlerGuard").single().throwable)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
