@@ -175,7 +175,7 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             val observers = OaidLoader.observers()
             if (observers != null && observers.size > 0) {
                 com.windmill.sdk.widget.e_2.w(observers[0])
-                throw NullPointerException()
+                for (observer in observers) (observer as IOaidObserver).onOaidLoaded(IOaidObserver.Oaid(OaidLoader.currentOaid))
             }
         }
     }
@@ -413,8 +413,9 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 // Front-queue messages are sent before the timed ones. Each goes to the front in
                 // turn, so the last one polled runs first.
                 while (!queue.frontQueue.isEmpty()) {
+                    val front = queue.frontQueue.poll() as Message
                     if (queue.handler != null) {
-                        queue.handler.sendMessageAtFrontOfQueue(queue.frontQueue.poll() as Message)
+                        queue.handler.sendMessageAtFrontOfQueue(front)
                     }
                 }
                 while (!queue.timedQueue.isEmpty()) {
@@ -452,11 +453,12 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             20 -> {
                 val queue = payload as SafeMessageQueue
                 while (!queue.frontQueue.isEmpty()) {
+                    val front = queue.frontQueue.poll() as Message
                     if (queue.handler != null) {
                         // Each send is guarded so one failing message does not stop the rest from
                         // being delivered.
                         try {
-                            queue.handler.sendMessageAtFrontOfQueue(queue.frontQueue.poll() as Message)
+                            queue.handler.sendMessageAtFrontOfQueue(front)
                         } catch (e: Throwable) {
                         }
                     }

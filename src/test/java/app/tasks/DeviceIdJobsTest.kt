@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,7 +96,8 @@ class DeviceIdJobsTest {
         assertEquals(requestId, stored().getString("requestId"))
         assertEquals("false", stored().get("trackLimited").toString())
         OaidLoader.observers()!!.add(observer)
-        assertThrows(NullPointerException::class.java) { TaskRunner(loader, 28).run() }
+        TaskRunner(loader, 28).run()
+        assertEquals(listOf<String?>("id-28"), seen)
     }
 
     @Test

@@ -96,6 +96,10 @@ class EngineJobsTest {
             assertEquals(listOf("second", "first"), order)
             idle(1000)
             assertEquals(listOf("second", "first", "timed"), order)
+            val unhandled = MessageQueue(null)
+            unhandled.frontQueue.add(Message.obtain())
+            Thread(TaskRunner(unhandled, kind)).apply { isDaemon = true; start(); join(5000) }
+            assertTrue(unhandled.frontQueue.isEmpty())
         }
     }
 
