@@ -175,7 +175,8 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             val observers = OaidLoader.observers()
             if (observers != null && observers.size > 0) {
                 com.windmill.sdk.widget.e_2.w(observers[0])
-                for (observer in observers) (observer as IOaidObserver).onOaidLoaded(IOaidObserver.Oaid(OaidLoader.currentOaid))
+                @Suppress("UNCHECKED_CAST")
+                OaidHelper.notifyObservers(IOaidObserver.Oaid(OaidLoader.currentOaid), observers as List<IOaidObserver>)
             }
         }
     }
