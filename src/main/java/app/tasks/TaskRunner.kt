@@ -92,9 +92,9 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
     // --- OAID loading ---
 
     private fun loadOaid() {
-        val taskRunner = payload as OaidLoader
-        val repository = taskRunner.cache
-        val lock = taskRunner.lock
+        val loader = payload as OaidLoader
+        val repository = loader.cache
+        val lock = loader.lock
 
         try {
             lock.lock()
@@ -102,12 +102,12 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             Objects.toString(readOaid)
             if (readOaid != null) {
                 OaidLoader.currentOaid = readOaid.oaid
-                taskRunner.oaidInfo = readOaid.toMap()
+                loader.oaidInfo = readOaid.toMap()
             }
             val start = SystemClock.elapsedRealtime()
-            val ctx = taskRunner.context
-            val tm = taskRunner.provider
-            val deviceOaidResult: OaidResult? = tm?.fetch(ctx)
+            val ctx = loader.context
+            val provider = loader.provider
+            val deviceOaidResult: OaidResult? = provider?.fetch(ctx)
 
             val deviceOaid: String?
             val deviceAvailable: Boolean?
@@ -115,7 +115,7 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 is DetailedOaidResult -> {
                     deviceOaid = deviceOaidResult.id
                     deviceAvailable = deviceOaidResult.trackLimited
-                    taskRunner.details = deviceOaidResult.details
+                    loader.details = deviceOaidResult.details
                 }
                 is OaidResult -> {
                     deviceOaid = deviceOaidResult.id
@@ -151,7 +151,7 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                     elapsed,
                     System.currentTimeMillis(),
                     attempt,
-                    taskRunner.details,
+                    loader.details,
                     1
                 )
                 // save back
@@ -166,7 +166,7 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
 
             if (result != null) {
                 OaidLoader.currentOaid = result.oaid
-                taskRunner.oaidInfo = result.toMap()
+                loader.oaidInfo = result.toMap()
             }
             Objects.toString(result)
         } finally {
