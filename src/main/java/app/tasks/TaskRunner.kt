@@ -39,7 +39,6 @@ import core.Relay
 import crash.HandlerGuard
 import engine.Engine
 import engine.Session
-import eventstore.EventStore
 import events.MessageQueue
 import events.TimeListener
 import events.TimedMessage
@@ -192,10 +191,8 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 }
             }
             1 -> {
-                val group = payload as Initializer
-                val repoExec = group.guard
-                val savedOaid = InitTask(group)
-                (repoExec as EventStore).runCritical(savedOaid)
+                val initializer = payload as Initializer
+                initializer.guard.runCritical(InitTask(initializer))
             }
             2 -> {
                 val hDI = payload as LogInstance
@@ -222,11 +219,11 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 try {
                     lock.lock()
                     (DefaultLogger.get() as DefaultLogger).log(1, null, "Oaid#initOaid exec", *arrayOf<Any?>())
-                    val fetch = repository.read()
-                    (DefaultLogger.get() as DefaultLogger).log(1, null, "Oaid#initOaid fetch={}", *arrayOf<Any?>(fetch))
-                    if (fetch != null) {
-                        OaidHelper.currentOaid = fetch.oaid
-                        OaidHelper.oaidInfo = fetch.toMap()
+                    val stored = repository.read()
+                    (DefaultLogger.get() as DefaultLogger).log(1, null, "Oaid#initOaid fetch={}", *arrayOf<Any?>(stored))
+                    if (stored != null) {
+                        OaidHelper.currentOaid = stored.oaid
+                        OaidHelper.oaidInfo = stored.toMap()
                     }
                     val start = SystemClock.elapsedRealtime()
                     val ctx = repo.context
@@ -251,8 +248,8 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                     }
                     val elapsed = SystemClock.elapsedRealtime() - start
                     val model = if (deviceOaid != null) {
-                        var did = fetch?.requestId
-                        val newAttempt = if (fetch != null) fetch.requestCount + 1 else -1
+                        var did = stored?.requestId
+                        val newAttempt = if (stored != null) stored.requestCount + 1 else -1
                         if (TextUtils.isEmpty(did)) did = UUID.randomUUID().toString()
                         val attempt = if (newAttempt > 0) newAttempt else 1
                         val m = OaidModel(
@@ -355,9 +352,9 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 }
             }
             9 -> {
-                val stopOk = payload as Watchdog
-                if (!stopOk.stopped) {
-                    val monitor = stopOk.monitor as Monitor
+                val watchdog = payload as Watchdog
+                if (!watchdog.stopped) {
+                    val monitor = watchdog.monitor
                     // The empty block only returns once the monitor lock is free, so the task
                     // below never overlaps a holder of that lock.
                     synchronized(monitor.lock) {}
@@ -366,7 +363,7 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                     Heartbeat.beat()
                     // This runner reposts itself every 500 ms; once the watchdog is stopped, no
                     // repost happens and the chain ends.
-                    Scheduler.get().postDelayed((payload as Watchdog).nextTask as TaskRunner, 500L)
+                    Scheduler.get().postDelayed(watchdog.nextTask, 500L)
                     val now = Watchdog.lastBeat
                     // Refresh the alive marker file at most every 30 seconds.
                     if (now - AliveMarker.lastWrite >= 30000L) {
@@ -612,11 +609,11 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             }
             else -> {
                 val h = payload as StateWatcher
-                val isPause = h.isStarted()
+                val isStarted = h.isStarted()
                 // The callback fires only when the started state changes, not on every poll.
-                if (isPause != h.started) {
-                    h.started = isPause
-                    h.onStateChanged(if (isPause) RunState.Started else RunState.Stopped)
+                if (isStarted != h.started) {
+                    h.started = isStarted
+                    h.onStateChanged(if (isStarted) RunState.Started else RunState.Stopped)
                 }
                 val handler = h.handler as Handler
                 val timerInterval = (h.interval as ValueBox).value as Int?
