@@ -40,7 +40,6 @@ import crash.HandlerGuard
 import engine.Engine
 import engine.Session
 import events.MessageQueue
-import events.TimeListener
 import events.TimedMessage
 import logging.DefaultLogger
 import logs.Trace
@@ -53,7 +52,6 @@ import scheduling.QueuedMessage
 import scheduling.SafeMessageQueue
 import scheduling.Scheduler
 import scheduling.UploadState
-import startup.StartupQueue
 import startup.StartupTask
 import state.RunState
 import status.StateWatcher
@@ -76,7 +74,6 @@ import java.io.IOException
 import java.util.Objects
 import java.util.UUID
 import java.util.WeakHashMap
-import java.util.concurrent.CopyOnWriteArraySet
 
 import okio.Okio
 
@@ -195,15 +192,15 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 initializer.guard.runCritical(InitTask(initializer))
             }
             2 -> {
-                val hDI = payload as LogInstance
-                var d: RemoteConfig? = null
-                if (!hDI.isNotReady("getConfig")) {
-                    d = hDI.settings.config
+                val instance = payload as LogInstance
+                var config: RemoteConfig? = null
+                if (!instance.isNotReady("getConfig")) {
+                    config = instance.settings.config
                 }
                 // Nothing is flushed when the instance is not ready, the config is missing or
                 // disabled, or the pref enter_background_not_send is true.
-                if (d != null && !d.disabled && !d.prefs.getBoolean("enter_background_not_send", false)) {
-                    (payload as LogInstance).flush()
+                if (config != null && !config.disabled && !config.prefs.getBoolean("enter_background_not_send", false)) {
+                    instance.flush()
                 }
             }
             3 -> {
@@ -396,13 +393,13 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 try {
                     // The copy-on-write set is iterated over a snapshot, so listeners may
                     // unregister during the callback without a ConcurrentModificationException.
-                    for (q in source.listeners as CopyOnWriteArraySet<*>) {
-                        (q as TimeListener).onTimeEvent(System.currentTimeMillis())
+                    for (listener in source.listeners) {
+                        listener.onTimeEvent(System.currentTimeMillis())
                     }
-                    val atimes = source.queue as MessageQueue
+                    val queue = source.queue
                     // Reposts itself every 30 seconds; an OutOfMemoryError before this line skips
                     // the repost and ends the chain.
-                    atimes.sendDelayed(Message.obtain(atimes.handler, this), 30000L)
+                    queue.sendDelayed(Message.obtain(queue.handler, this), 30000L)
                 } catch (ignored: OutOfMemoryError) {
                 }
             }
@@ -499,11 +496,11 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 }
             }
             22 -> {
-                val saStartupTask2 = payload as StartupTask
+                val startupTask = payload as StartupTask
                 // Draining under the task's lock keeps it from overlapping other holders of that
                 // lock.
-                synchronized(saStartupTask2.lock) {
-                    val queue = saStartupTask2.target as StartupQueue
+                synchronized(startupTask.lock) {
+                    val queue = startupTask.target
                     queue.drain()
                 }
             }
@@ -517,8 +514,8 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             24 -> {
                 // The payload here is the kind 25 runner, so the engine is reached through its
                 // payload.
-                val impornFunc = (payload as TaskRunner).payload as Engine
-                impornFunc.dispatch(impornFunc.pending)
+                val engine = (payload as TaskRunner).payload as Engine
+                engine.dispatch(engine.pending)
             }
             25 -> {
                 val engine = payload as Engine
