@@ -184,7 +184,7 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
                 try {
                     (payload as Runnable).run()
                 } catch (e: Exception) {
-                    Log.e("TransportRuntime." + "Executor", "Background execution failure.", e)
+                    Log.e("TransportRuntime.Executor", "Background execution failure.", e)
                 }
             }
             1 -> {
@@ -506,9 +506,9 @@ class TaskRunner(@JvmField val payload: Any?, @JvmField val kind: Int) : Runnabl
             }
             23 -> {
                 val action = payload as ReloadAction
-                // 4 is View.INVISIBLE, so the error view keeps its layout space while the page
+                // INVISIBLE, not GONE, so the error view keeps its layout space while the page
                 // reloads.
-                action.errorView.setVisibility(4)
+                action.errorView.setVisibility(View.INVISIBLE)
                 action.page.webView.reload()
             }
             24 -> {
