@@ -9,7 +9,6 @@ import oaid.OaidLoader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,7 +109,7 @@ class DeviceIdJobsTest {
             (files + kept).forEach { it.writeText("x") }
             TaskRunner(DeprecatedFileCleaner(listOf(null, "", dirs[0].path, dirs[1].path)), kind).run()
             assertTrue(files.none { it.exists() })
-            assertFalse(kept.any { !it.exists() })
+            assertTrue(kept.all { it.exists() })
         }
     }
 }

@@ -98,14 +98,11 @@ class TimingJobsTest {
             val guard = HandlerGuard()
             Thread.setDefaultUncaughtExceptionHandler(other)
             TaskRunner(guard, 17).run()
-            repeat(2) {
+            repeat(3) {
                 assertSame(guard, Thread.getDefaultUncaughtExceptionHandler())
                 Thread.setDefaultUncaughtExceptionHandler(other)
                 idle(30000)
             }
-            assertSame(guard, Thread.getDefaultUncaughtExceptionHandler())
-            Thread.setDefaultUncaughtExceptionHandler(other)
-            idle(30000)
             assertSame(other, Thread.getDefaultUncaughtExceptionHandler())
             val crash = IllegalStateException()
             guard.uncaughtException(Thread.currentThread(), crash)
